@@ -165,12 +165,10 @@ public class BlueIris extends Applet {
 
 				// read the next image from the stream
 				if (bStreamIt) {
-					// A null from the stream means end of stream or a read error; the novideo
-					// image is used in its place.
+					// A null from the stream means end of stream or a read error; the check below
+					// shows the novideo image and ends the loop.
 					if (this.streamUrl != null)
 						images[newIndex] = biImage.GetImage();
-					if (images[newIndex] == null)
-						images[newIndex] = getImage(getCodeBase(), "novideo.jpg");
 				} else
 				// load snapshot from the server
 				{

@@ -26,7 +26,8 @@ public class BlueIrisImage {
 		this.session = Session;
 	}
 
-	public synchronized void Stop() {
+	// Not synchronized, so that it can close the socket while GetImage holds the lock in a read.
+	public void Stop() {
 		try {
 			if (socket == null)
 				return;

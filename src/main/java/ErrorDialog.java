@@ -23,7 +23,7 @@ import java.awt.event.WindowEvent;
  */
 public class ErrorDialog extends Dialog implements ActionListener {
     /**
-     * Modal error dialog with its own hidden parent Frame; it is packed but never shown here.
+     * Modal error dialog with its own hidden parent Frame; the constructor shows it and returns once it is closed.
      */
     public static final long serialVersionUID = 1L;
 
@@ -72,10 +72,10 @@ public class ErrorDialog extends Dialog implements ActionListener {
             }
         });
 
-        // By default, Dialog objects are not visible; this constructor does
-        // not show it.
+        // By default, Dialog objects are not visible; this constructor shows it.
         pack();
         setResizable(false);
+        setVisible(true);
     }
 
     public void actionPerformed(ActionEvent e) {
