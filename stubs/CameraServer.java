@@ -63,10 +63,7 @@ public class CameraServer {
 			String target = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
 			String[] names = target.split("/");
 			if (target.startsWith("/image/") && names.length == 4) {
-				byte[] jpeg = draw(names[2], snapshots.incrementAndGet());
-				out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length
-						+ "\r\nCache-Control: no-cache\r\n\r\n").getBytes("ISO-8859-1"));
-				out.write(jpeg);
+				ok(out, "image/jpeg", draw(names[2], snapshots.incrementAndGet()));
 			} else if (target.startsWith("/video/") && names.length == 4) {
 				stream(out, names[2], Integer.MAX_VALUE);
 			} else if (target.startsWith("/file/clips/") && names.length == 4) {
@@ -99,14 +96,16 @@ public class CameraServer {
 			if (!path.contains("..") && f.isFile()) {
 				String type = path.endsWith(".jnlp") ? "application/x-java-jnlp-file"
 						: path.endsWith(".jpg") ? "image/jpeg" : path.endsWith(".jar") ? "application/java-archive" : "application/octet-stream";
-				byte[] body = Files.readAllBytes(f.toPath());
-				out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n\r\n")
-						.getBytes("ISO-8859-1"));
-				out.write(body);
+				ok(out, type, Files.readAllBytes(f.toPath()));
 				return;
 			}
 		}
 		out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
+	}
+
+	static void ok(OutputStream out, String type, byte[] body) throws IOException {
+		out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+		out.write(body);
 	}
 
 	/** A 320x240 JPEG showing the name and number, its colour shifting with the number. */
