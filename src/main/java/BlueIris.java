@@ -96,9 +96,12 @@ public class BlueIris extends Applet {
 
 	/** Called when the applet needs to begin running the thread code. */
 	private void startThread() {
-		// reset flags
-		StopRequested = false;
-		StopAcknowledged = false;
+		// reset flags once a previous worker has left runWork, which holds the applet's lock, so
+		// that it still sees its stop
+		synchronized (this) {
+			StopRequested = false;
+			StopAcknowledged = false;
+		}
 
 		// start thread
 		Runnable r = new Runnable() {
@@ -112,12 +115,13 @@ public class BlueIris extends Applet {
 
 	/**
 	 * Waits up to 5000 yields for the worker to acknowledge, then gives up and drops the thread
-	 * reference anyway, so the old worker may still be running.
+	 * reference anyway, so the old worker may still be running; startThread waits for it to end.
 	 */
 	private void stopThread() {
 		if (timerThread != null) {
-			// signal work to stop
+			// signal work to stop, and wake it if it is paused
 			StopRequested = true;
+			timerThread.interrupt();
 
 			// wait for "work" to acknowledge that it's stopping
 			int count = 0;
@@ -318,8 +322,9 @@ public class BlueIris extends Applet {
 				new ErrorDialog("Invalid URL format \"" + sUrl + "\"");
 			}
 		}
-		// Restarts even when the new URL is null or invalid, reusing the previous streamUrl.
-		startThread();
+		// Restarts even when the new URL is null or invalid, reusing the previous streamUrl, if any.
+		if (this.streamUrl != null)
+			startThread();
 	}
 
 }

@@ -47,8 +47,9 @@ public class BlueIrisImage {
 		Image tempImage = null;
 
 		try {
-			// Assumes all 4 length bytes arrive in a single read.
-			counted = input.read(buffer, 0, 4);
+			// The 4 length bytes may arrive over several reads.
+			for (int got = 0; (got < 4) && (counted != -1); got += counted)
+				counted = input.read(buffer, got, 4 - got);
 			if (counted == -1)
 				return tempImage;
 			size = FourByteToInt(buffer);
@@ -160,7 +161,7 @@ public class BlueIrisImage {
 				// Skip Headers
 				do {
 					// Reads lines, keeping only printable ASCII, until an empty line ends the
-					// headers; end of stream reads as byte 0.
+					// headers; end of stream reads as byte 0, which also ends a line.
 					sTemp = "";
 					do {
 						x = input.read();
@@ -168,7 +169,7 @@ public class BlueIrisImage {
 							x = 0;
 						if ((x > 31) && (x < 127))
 							sTemp += (char) x;
-					} while (x != 10);
+					} while ((x != 10) && (x != 0));
 				} while (sTemp != "");
 
 				// parse the dot or space separated numbers that follow

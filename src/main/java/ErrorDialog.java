@@ -39,9 +39,10 @@ public class ErrorDialog extends Dialog implements ActionListener {
      * Called by both the Ok button and the window close box.
      */
     public void EndDialog() {
-        // Hide and dispose of this window.
+        // Hide and dispose of this window and the Frame made to own it.
         setVisible(false);
         dispose();
+        getOwner().dispose();
     }
 
     public ErrorDialog(String text) {

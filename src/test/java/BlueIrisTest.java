@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,8 +96,22 @@ public class BlueIrisTest {
 		assertTrue(host.requests.contains("GET /video/cam2/1.0?session=s1"));
 		Host.send(cam2, Color.green);
 		Host.await(() -> host.shows(Color.green));
-		applet.destroy();
+		// a paused worker, too, ends on changeURL and destroy
+		applet.stop();
+		Host.send(cam2, Color.red);
+		Thread.sleep(500);
+		applet.changeURL(host.url("/cam3"));
 		assertTrue(Host.closed(cam2));
+		Socket cam3 = host.stream();
+		applet.start();
+		Host.send(cam3, Color.yellow);
+		Host.await(() -> host.shows(Color.yellow));
+		applet.stop();
+		Host.send(cam3, Color.red);
+		Thread.sleep(500);
+		applet.destroy();
+		assertTrue(Host.closed(cam3));
+		Host.await(() -> !Host.workerAlive());
 	}
 
 	@Test
@@ -124,6 +139,11 @@ public class BlueIrisTest {
 		host.handshake = "\r\n3.0\0";
 		new Thread(image::connect).start();
 		assertEquals("Unexpected server response", Host.endDialog().get(2));
+		host.handshake = "HTTP/1.0 200 OK\r\n";
+		host.streams.clear();
+		new Thread(image::connect).start();
+		host.stream().close();
+		assertEquals("Unexpected server response", Host.endDialog().get(2));
 	}
 
 	@Test
@@ -134,6 +154,14 @@ public class BlueIrisTest {
 		assertNull(image.GetImage());
 		image.input = new ByteArrayInputStream(new byte[] { 10, 0, 0, 0, 1, 2, 3 });
 		assertNull(image.GetImage());
+		image.input = new ByteArrayInputStream(new byte[] { 3, 0, 0, 0, 7, 8, 9 }) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		image.GetImage();
+		assertArrayEquals(new byte[] { 7, 8, 9 }, image.byteBuffer);
 	}
 
 	@Test
