@@ -16,8 +16,8 @@ public class BlueIris extends Applet {
 	private Image images[];
 	private String session;
 
-	private Image image1;
-	private Graphics g1;
+	private Image offscreenImage;
+	private Graphics offscreenGraphics;
 	 
 	
 	private Thread timerThread = null;
@@ -260,25 +260,24 @@ public class BlueIris extends Applet {
 			if ((getSize().height != h) || (getSize().width != w)) {
 				w = getSize().width;
 				h = getSize().height;
-				image1 = createImage(w, h);
-				if (image1 != null)
-					g1 = image1.getGraphics(); // creates matching offscreen
-												// graphics context
+				offscreenImage = createImage(w, h);
+				if (offscreenImage != null)
+					offscreenGraphics = offscreenImage.getGraphics(); // creates matching offscreen graphics context
 			}
 		}
 
 		// if we have an image available to display...
-		if (image1 != null) {
+		if (offscreenImage != null) {
 			if (this.images[index] != null) {
 				// draw it from a "thread safe" offscreen buffer
-				g1.drawImage(images[index], 0, 0, getSize().width, getSize().height, this);
+				offscreenGraphics.drawImage(images[index], 0, 0, getSize().width, getSize().height, this);
 				// draw from offscreen graphics buffer into on screen graphics
 				// object
 				// this makes drawing atomic -- it is either done, or not done,
 				// so we could not be in the middle of drawing when a timer
 				// tick occured
 				// this also allows incremental drawing
-				g.drawImage(image1, 0, 0, getSize().width, getSize().height, this);
+				g.drawImage(offscreenImage, 0, 0, getSize().width, getSize().height, this);
 				return;
 			}
 		}
@@ -304,7 +303,7 @@ public class BlueIris extends Applet {
 		// tell work to stop (if it is running)
 		stopThread();
 		// destroy buffered image
-		image1 = null;
+		offscreenImage = null;
 		images[0] = null;
 		images[1] = null;
 	}

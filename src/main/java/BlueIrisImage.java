@@ -155,8 +155,8 @@ public class BlueIrisImage {
 				String sTemp = "";
 				int x = 0;
 				int nMax = 0;
-				int headerLines[] = new int[3];
-				int hLcount = 0;
+				int versionNumbers[] = new int[3];
+				int versionCount = 0;
 
 				// Skip Headers
 				do {
@@ -180,10 +180,10 @@ public class BlueIrisImage {
 
 					if ((x > 31) && (x < 127)) {
 						if ((x == '.') || (x == ' ')) {
-							if (hLcount < 3) {
-								headerLines[hLcount] = Integer.parseInt(sTemp);
+							if (versionCount < 3) {
+								versionNumbers[versionCount] = Integer.parseInt(sTemp);
 								sTemp = "";
-								hLcount++;
+								versionCount++;
 							}
 						} else
 							sTemp += (char) x;
@@ -196,7 +196,7 @@ public class BlueIrisImage {
 				if (x != 0)
 					throw new Exception("Too short!");
 				else {
-					if (headerLines[0] < 4)
+					if (versionNumbers[0] < 4)
 						new ErrorDialog("Unexpected server response");
 				}
 
