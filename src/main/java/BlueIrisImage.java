@@ -48,8 +48,8 @@ public class BlueIrisImage {
 
 		try {
 			// The 4 length bytes may arrive over several reads.
-			for (int got = 0; (got < 4) && (counted != -1); got += counted)
-				counted = input.read(buffer, got, 4 - got);
+			for (int got = 0; (got < buffer.length) && (counted != -1); got += counted)
+				counted = input.read(buffer, got, buffer.length - got);
 			if (counted == -1)
 				return tempImage;
 			size = FourByteToInt(buffer);
@@ -180,7 +180,7 @@ public class BlueIrisImage {
 
 					if ((x > 31) && (x < 127)) {
 						if ((x == '.') || (x == ' ')) {
-							if (versionCount < 3) {
+							if (versionCount < versionNumbers.length) {
 								versionNumbers[versionCount] = Integer.parseInt(sTemp);
 								sTemp = "";
 								versionCount++;
