@@ -7,8 +7,20 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Applet that shows a double-buffered image feed: a worker thread fills one of two image slots
- * while paint shows the other, then flips index.
+ * <h1>BlueIris applet</h1>
+ * The BlueIris applet is used to display jpeg snapshots from a BlueIris web
+ * server. It draws through an offscreen buffer to avoid flicker.
+ * <p>
+ * A worker thread fills one of two image slots while paint shows the other, then flips index.
+ * 
+ * <pre>
+ * 
+ * Parameters:
+ * 	session - BlueIris session id
+ * 	StreamIt - greater than 0 to read a video stream instead of snapshots
+ * 	URL - Url of video stream
+ * </pre>
+ * 
  */
 public class BlueIris extends Applet {
 	private static final long serialVersionUID = 1L;
@@ -37,21 +49,6 @@ public class BlueIris extends Applet {
 
 	// lock for pause and resume control
 	private final Object pauseLock = new Object();
-
-	/**
-	 * <h1>BlueIris applet</h1>
-	 * The BlueIris applet is used to display jpeg snapshots from a BlueIris web
-	 * server. It draws through an offscreen buffer to avoid flicker.
-	 * 
-	 * <pre>
-	 * 
-	 * Parameters:
-	 * 	session - BlueIris session id
-	 * 	StreamIt - greater than 0 to read a video stream instead of snapshots
-	 * 	URL - Url of video stream
-	 * </pre>
-	 * 
-	 */
 
 	public void main() {
 	}

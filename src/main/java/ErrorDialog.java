@@ -16,15 +16,14 @@ import java.awt.event.WindowEvent;
  * Class: ErrorDialog
  * <h1>Display Error Message</h1>
  * The ErrorDialog is used to display failures.
+ * It is modal, with its own hidden parent Frame; the constructor shows it and returns once it
+ * is closed.
  * 
  * Parameters: 
  * 	text 
  * 
  */
 public class ErrorDialog extends Dialog implements ActionListener {
-    /**
-     * Modal error dialog with its own hidden parent Frame; the constructor shows it and returns once it is closed.
-     */
     public static final long serialVersionUID = 1L;
 
     class Line extends Canvas {
